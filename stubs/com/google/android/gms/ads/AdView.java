@@ -1,0 +1,44 @@
+// Stand-in for Google's ads SDK (com.google.android.gms.ads), which no registry here serves: no network, no ads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+/** An empty view: each request is answered at once with an empty ad, reported loaded on the main thread. */
+public class AdView extends View {
+    private AdSize adSize;
+    private AdListener listener;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdUnitId(String adUnitId) {}
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public AdSize getAdSize() {
+        return adSize;
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) listener.onAdLoaded();
+            }
+        });
+    }
+
+    public void pause() {}
+
+    public void resume() {}
+
+    public void destroy() {}
+}
