@@ -258,6 +258,7 @@ public class Player extends AppCompatActivity implements View.OnClickListener, V
                 // retry with the mp3 variant of the stream
                 String url = (Biblioteka.mainurl+(getIntent().getStringExtra("url"))).replace("ogg","mp3");
                 try {
+                    mp.reset();
                     mp.setDataSource(url);
                     buttonPlayPause.performClick();
                 } catch (Exception ignored) {}
