@@ -146,14 +146,16 @@ public class Player extends AppCompatActivity implements View.OnClickListener, V
 
     @Override
     public void finish() {
-        mediaPlayer.pause();
-        mediaPlayer.stop();
+        if (mediaFileLengthInMilliseconds != 0) {
+            mediaPlayer.pause();
+            mediaPlayer.stop();
+        }
         super.finish();
     }
 
     @Override
     protected void onDestroy() {
-        mediaPlayer.stop();
+        if (mediaFileLengthInMilliseconds != 0) mediaPlayer.stop();
         mediaPlayer.release();
         adView.destroy();
         super.onDestroy();

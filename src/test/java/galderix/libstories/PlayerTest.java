@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -48,6 +49,7 @@ public class PlayerTest {
 
 	MediaPlayer mediaPlayer;
 	ShadowMediaPlayer shadow;
+	ActivityController<Player> controller;
 
 	/** The Player that a tap on the library's first row opens ("The Fox", tales/1.ogg), its stream this long. */
 	Player open(int durationMs) throws InterruptedException {
@@ -58,7 +60,8 @@ public class PlayerTest {
 			this.shadow = shadow;
 		});
 		((ListView) library.findViewById(R.id.mainlistView1)).performItemClick(null, 0, 1);
-		return Robolectric.buildActivity(Player.class, shadowOf(library).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(Player.class, shadowOf(library).getNextStartedActivity()).setup();
+		return controller.get();
 	}
 
 	static DataSource stream(String type) {
@@ -84,6 +87,28 @@ public class PlayerTest {
 
 		shadowOf(player).clickMenuItem(android.R.id.home);
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void leavingOrTurningBeforeTheStreamIsPreparedReleasesThePlayer() throws Exception {
+		Player player = open(90000);
+		shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
+		player.findViewById(R.id.playpauseButton).performClick();
+		shadowOf(player).clickMenuItem(android.R.id.home);
+		controller.pause().stop().destroy();
+		assertEquals(State.END, shadow.getState());
+
+		open(90000);
+		shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
+		ShadowMediaPlayer turned = shadow;
+		controller.recreate();
+		assertEquals(State.END, turned.getState());
+
+		player = open(90000);
+		player.findViewById(R.id.playpauseButton).performClick();
+		idle(500);
+		shadowOf(player).clickMenuItem(android.R.id.home);
+		assertEquals(State.STOPPED, shadow.getState());
 	}
 
 	@Test
