@@ -179,16 +179,16 @@ public class Player extends AppCompatActivity implements View.OnClickListener, V
     }
 
     protected void setProgressText() {
-        int mediaFileLengthInMilliseconds = mediaPlayer.getDuration(); // gets the song length in milliseconds
-        int currentDuration = mediaPlayer.getCurrentPosition();
-        int seconds = mediaFileLengthInMilliseconds / 60000 / 60;
-        int minutes = mediaFileLengthInMilliseconds % 3600000 / 60000;
-        int _sectot = mediaFileLengthInMilliseconds % 60000 / 1000;
-        int seconds1 = currentDuration / 60000 / 60;
-        int minutes1 = currentDuration % 3600000 / 60000;
-        int _sec = currentDuration % 60000 / 1000;
-        if (seconds > 0) secondsView.setText(String.format("%02d:%02d:%02d / %02d:%02d:%02d", seconds1, minutes1, _sec, seconds, minutes, _sectot));
-        else secondsView.setText(String.format("%02d:%02d / %02d:%02d", minutes1, _sec, minutes, _sectot));
+        int durationInMilliseconds = mediaPlayer.getDuration(); // gets the song length in milliseconds
+        int currentPosition = mediaPlayer.getCurrentPosition();
+        int hours = durationInMilliseconds / 60000 / 60;
+        int minutes = durationInMilliseconds % 3600000 / 60000;
+        int seconds = durationInMilliseconds % 60000 / 1000;
+        int currentHours = currentPosition / 60000 / 60;
+        int currentMinutes = currentPosition % 3600000 / 60000;
+        int currentSeconds = currentPosition % 60000 / 1000;
+        if (hours > 0) secondsView.setText(String.format("%02d:%02d:%02d / %02d:%02d:%02d", currentHours, currentMinutes, currentSeconds, hours, minutes, seconds));
+        else secondsView.setText(String.format("%02d:%02d / %02d:%02d", currentMinutes, currentSeconds, minutes, seconds));
     }
     @Override
     public void onClick(View v) {
@@ -217,8 +217,8 @@ public class Player extends AppCompatActivity implements View.OnClickListener, V
         if (v.getId() == R.id.seekBar1) {
             if (mediaPlayer.isPlaying()) {
                 SeekBar sb = (SeekBar) v;
-                int playPositionInMillisecconds = (mediaFileLengthInMilliseconds / 100) * sb.getProgress();
-                mediaPlayer.seekTo(playPositionInMillisecconds);
+                int playPositionInMilliseconds = (mediaFileLengthInMilliseconds / 100) * sb.getProgress();
+                mediaPlayer.seekTo(playPositionInMilliseconds);
             }
         }
         return false;
