@@ -94,7 +94,7 @@ public class Biblioteka extends AppCompatActivity {
 		       mAdView.setAdSize(AdSize.SMART_BANNER);
 		       
 		    
-				final LinearLayout main=(LinearLayout)findViewById(R.id.banner1);
+				final LinearLayout main=findViewById(R.id.banner1);
 				main.setVisibility(LinearLayout.GONE);
 				main.addView(mAdView);
 				AdRequest adRequest = new AdRequest.Builder().build();
@@ -132,14 +132,14 @@ public class Biblioteka extends AppCompatActivity {
 					
 					@Override
 					public void onClick(View v) {
-						Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(Vars.GDPR_URL));
+						Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Vars.GDPR_URL));
 						startActivity(viewIntent);
 						
 					}
 				});
 				
 				
-			    favButt=(ImageButton) findViewById(R.id.favoriteButton);
+			    favButt=findViewById(R.id.favoriteButton);
 			    favButt.setTag("");
 			    favButt.setOnClickListener(new View.OnClickListener() {
 					
@@ -149,14 +149,14 @@ public class Biblioteka extends AppCompatActivity {
 							if (favButt.getTag().equals("1")){
 								favButt.setTag("");
 								favButt.setImageResource(android.R.drawable.star_big_off);
-								ListView lv=(ListView)findViewById(R.id.mainlistView1);
+								ListView lv=findViewById(R.id.mainlistView1);
 								lv.setAdapter(new ImageAdapter(Biblioteka.this, stories.split("\\\n")));
 							}else{
-								ListView lv=(ListView)findViewById(R.id.mainlistView1);
+								ListView lv=findViewById(R.id.mainlistView1);
 								ImageAdapter ad=(ImageAdapter)lv.getAdapter();
 								
 								ad.tempdata.clear();
-								for (Object o:favs.getAll().keySet().toArray())ad.tempdata.add(o.toString());
+								for (String key:favs.getAll().keySet())ad.tempdata.add(key);
 								
 								
 								favButt.setImageResource(android.R.drawable.star_big_on);
@@ -171,7 +171,7 @@ public class Biblioteka extends AppCompatActivity {
 					}
 				});
 				
-			    final EditText searchBox=(EditText) findViewById(R.id.editText11);
+			    final EditText searchBox=findViewById(R.id.editText11);
 			    
 			    searchBox.setHint(Vars.search);
 			    searchBox.clearFocus();
@@ -192,7 +192,7 @@ public class Biblioteka extends AppCompatActivity {
 					@Override
 					public void afterTextChanged(Editable s) {
 						try{
-							final ListView lv=(ListView)findViewById(R.id.mainlistView1);
+							final ListView lv=findViewById(R.id.mainlistView1);
 							ImageAdapter ad=(ImageAdapter)lv.getAdapter();
 							ad.filter(searchBox.getText().toString());
 							lv.requestLayout();
@@ -282,7 +282,7 @@ public class Biblioteka extends AppCompatActivity {
 		super.handleMessage(msg);
 		
 		switch(msg.arg1){
-		case 100:final ListView  lv=(ListView)findViewById(R.id.mainlistView1);
+		case 100:final ListView  lv=findViewById(R.id.mainlistView1);
 				 imgad=new ImageAdapter(Biblioteka.this,stories.split("\\\n"));
 				 lv.setAdapter(imgad);
 				 
@@ -377,7 +377,7 @@ public class Biblioteka extends AppCompatActivity {
         public ImageAdapter(Context c, String [] data) {
         	rand=new Random(0);
             mContext = c;
-            this.data = new  ArrayList<String>();;
+            this.data = new  ArrayList<String>();
             this.fdata = new  ArrayList<String>();
            
             li=getLayoutInflater();
@@ -399,7 +399,7 @@ public class Biblioteka extends AppCompatActivity {
         
         @Override
         public long getItemId(int position) {
-            return (long)(position+1);
+            return position+1;
         }
 
         private class ViewHolder {
@@ -416,10 +416,10 @@ public class Biblioteka extends AppCompatActivity {
                 if (row == null) {
                     row=li.inflate(R.layout.bookrow, null, true);
                     holder = new ViewHolder();
-                    holder.iv = (ImageView)row.findViewById(R.id.bookimageView);
-                    holder.ivbkg=(ImageView)row.findViewById(R.id.backgrnd);
-                	holder.tv = (TextView)row.findViewById(R.id.textView_scroll2);
-                	holder.fav = (ImageView)row.findViewById(R.id.favimg);
+                    holder.iv = row.findViewById(R.id.bookimageView);
+                    holder.ivbkg=row.findViewById(R.id.backgrnd);
+                	holder.tv = row.findViewById(R.id.textView_scroll2);
+                	holder.fav = row.findViewById(R.id.favimg);
                     row.setTag(holder);
                 } else {
                     holder = (ViewHolder)row.getTag();
@@ -468,10 +468,10 @@ public class Biblioteka extends AppCompatActivity {
 	        	if (txt == null || txt.length() == 0||fdata==null) fdata = new ArrayList<String>(data);
 	        	else {
 		            fdata.clear();
-		            txt = txt.toString().toLowerCase(Locale.getDefault()); 
+		            txt = txt.toLowerCase(Locale.getDefault()); 
 		            for (int i = 0; i < data.size(); i++) {
 		               String item = data.get(i);
-		               if (item.toLowerCase().contains(txt.toString())) {
+		               if (item.toLowerCase().contains(txt)) {
 		            	   fdata.add(item);
 		               }
 		            }
