@@ -94,9 +94,9 @@ public class Biblioteka extends AppCompatActivity {
 		       mAdView.setAdSize(AdSize.SMART_BANNER);
 		       
 		    
-				final LinearLayout main=findViewById(R.id.banner1);
-				main.setVisibility(LinearLayout.GONE);
-				main.addView(mAdView);
+				final LinearLayout bannerLayout=findViewById(R.id.banner1);
+				bannerLayout.setVisibility(LinearLayout.GONE);
+				bannerLayout.addView(mAdView);
 				AdRequest adRequest = new AdRequest.Builder().build();
 				
 			  
@@ -212,16 +212,16 @@ public class Biblioteka extends AppCompatActivity {
 			    	@Override
 			    	public void onAdLoaded() {
 						super.onAdLoaded();
-			    		main.setVisibility(LinearLayout.VISIBLE);
+			    		bannerLayout.setVisibility(LinearLayout.VISIBLE);
 			    		
 			    		
 			    		}
 				});
 			    
 
-			    final ProgressDialog pd1=new ProgressDialog(this);
-				pd1.setMessage(Vars.loading_library);
-				pd1.show();
+			    final ProgressDialog loadingDialog=new ProgressDialog(this);
+				loadingDialog.setMessage(Vars.loading_library);
+				loadingDialog.show();
 				
 				 new Thread(new Runnable() {
 				        public void run() {
@@ -232,10 +232,7 @@ public class Biblioteka extends AppCompatActivity {
 				        		
 							    OkHttpClient client=new OkHttpClient();
 							    
-							    Request.Builder rqbld = new Request.Builder();
-							    rqbld.url(mainurl + "stories.list");
-
-								Request rq=rqbld.build();						
+							    Request rq=new Request.Builder().url(mainurl + "stories.list").build();						
 								Response rs=client.newCall(rq).execute();
 								
 								if (rs.code()==200)stories = rs.body().string();	
@@ -245,11 +242,11 @@ public class Biblioteka extends AppCompatActivity {
 							}
 				        	
 				        	// 100 = list loaded, 1 = nothing loaded
-				        	Message msg=h.obtainMessage();
+				        	Message msg=handler.obtainMessage();
 				        	msg.arg1=stories.length()>1?100:1;
-				        	h.sendMessage(msg);
+				        	handler.sendMessage(msg);
 				        	
-				        	pd1.dismiss();
+				        	loadingDialog.dismiss();
 				        }
 				     }).start();
 			    
@@ -275,7 +272,7 @@ public class Biblioteka extends AppCompatActivity {
         	animZoom.setDuration(500);
 	}
 	
-	Handler  h=new Handler(){
+	Handler  handler=new Handler(){
 	
 	@Override
 	public void handleMessage(Message msg) {
