@@ -4,13 +4,22 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.view.View;
 
-/** An empty view: each request is answered at once with an empty ad, reported loaded on the main thread. */
+/** An empty grey box of its ad size: each request is answered at once with an empty ad, reported loaded on the main thread. */
 public class AdView extends View {
     private AdSize adSize;
     private AdListener listener;
 
     public AdView(Context context) {
         super(context);
+        setBackgroundColor(0xFFCFD8DC);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        int width = adSize == null || adSize.width < 0 ? MeasureSpec.getSize(widthMeasureSpec) : (int) (adSize.width * density);
+        int height = adSize == null ? 0 : (int) (adSize.height * density);
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 
     public void setAdUnitId(String adUnitId) {}
